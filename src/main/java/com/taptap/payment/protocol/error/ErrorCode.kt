@@ -148,7 +148,7 @@ enum class ErrorCode(private val code: Int) {
      * result. For example, both rate-limit codes give RATE_LIMIT_EXCEEDED. Any code not listed,
      * including UNKNOWN, TIME_NOT_SYNC and PAYMENT_FAILED, becomes ERROR.
      */
-    fun <T : TapPaymentResponseCode> to(): TapPaymentResponseCode {
+    fun to(): TapPaymentResponseCode {
         return when (this) {
             INTERNAL_SERVER_ERROR -> TapPaymentResponseCode.SERVICE_UNAVAILABLE
             NETWORK_ERROR -> TapPaymentResponseCode.NETWORK_ERROR

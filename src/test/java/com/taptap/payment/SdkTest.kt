@@ -1,0 +1,90 @@
+package com.taptap.payment
+
+import android.app.Activity
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import com.alipay.sdk.app.PayTask
+import com.stripe.android.payments.paymentlauncher.PaymentLauncher
+import com.taptap.payment.alipaycn.di.AlipayCNModuleFactory
+import com.taptap.payment.checkout.api.bean.TapTapCheckOutParams
+import com.taptap.payment.checkout.impl.CheckoutResult
+import com.taptap.payment.checkout.initializer.TapCheckoutStarter
+import com.taptap.payment.checkout.page.PaymentActivity
+import com.taptap.payment.core.di.PaymentCoreModuleFactory
+import com.taptap.payment.protocol.di.PaymentBaseModuleFactory
+import com.taptap.payment.server.PaymentServer
+import com.taptap.payment.stripe.di.StripeModuleFactory
+import com.taptap.payment.wechat.di.WechatModuleFactory
+import com.taptap.sdk.initializer.api.InitOptions
+import com.taptap.sdk.initializer.api.Initializers
+import com.taptap.sdk.login.api.LoginModuleFactory
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Starts the payment server stand-in and initialises the SDK with all its modules, as a host does.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class SdkTest {
+    lateinit var server: PaymentServer
+    val results = mutableListOf<CheckoutResult>()
+    open val region = 1
+
+    @Before
+    fun initSdk() {
+        server = PaymentServer().start()
+        Initializers.init(
+            RuntimeEnvironment.getApplication(),
+            InitOptions(region = region, serverUrl = server.url),
+            listOf(
+                PaymentBaseModuleFactory(), PaymentCoreModuleFactory(), WechatModuleFactory(),
+                AlipayCNModuleFactory(), StripeModuleFactory(), LoginModuleFactory()
+            )
+        )
+    }
+
+    @After
+    fun stopSdk() {
+        stopKoin()
+        server.stop()
+        PaymentLauncher.confirmation = defaultStripeConfirmation
+        PayTask.answer = defaultAlipayAnswer
+    }
+
+    /**
+     * Opens the checkout for [orderId] from a host activity, as README's example does.
+     */
+    fun openCheckout(orderId: String): ActivityController<PaymentActivity> {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        TapCheckoutStarter.start(host, TapTapCheckOutParams(orderId)) { results += it }
+        return Robolectric.buildActivity(PaymentActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+    }
+
+    /**
+     * The page that the checkout's navigation shows now.
+     */
+    fun ActivityController<PaymentActivity>.page(): Fragment =
+        get().supportFragmentManager.fragments.single().childFragmentManager.fragments.last()
+
+    fun waitUntil(condition: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(5)
+        }
+        fail("condition not met")
+    }
+
+    private companion object {
+        val defaultStripeConfirmation = PaymentLauncher.confirmation
+        val defaultAlipayAnswer = PayTask.answer
+    }
+}
