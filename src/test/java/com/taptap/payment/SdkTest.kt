@@ -2,6 +2,7 @@ package com.taptap.payment
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import androidx.fragment.app.Fragment
 import com.alipay.sdk.app.PayTask
 import com.stripe.android.payments.paymentlauncher.PaymentLauncher
@@ -10,7 +11,10 @@ import com.taptap.payment.checkout.api.bean.TapTapCheckOutParams
 import com.taptap.payment.checkout.impl.CheckoutResult
 import com.taptap.payment.checkout.initializer.TapCheckoutStarter
 import com.taptap.payment.checkout.page.PaymentActivity
+import com.taptap.payment.checkout.page.checkout.CheckOutPage
 import com.taptap.payment.core.di.PaymentCoreModuleFactory
+import com.taptap.payment.core.initializer.TapSDKManager
+import com.taptap.payment.protocol.ITapSDKManager
 import com.taptap.payment.protocol.di.PaymentBaseModuleFactory
 import com.taptap.payment.server.PaymentServer
 import com.taptap.payment.stripe.di.StripeModuleFactory
@@ -23,6 +27,7 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -73,6 +78,28 @@ abstract class SdkTest {
      */
     fun ActivityController<PaymentActivity>.page(): Fragment =
         get().supportFragmentManager.fragments.single().childFragmentManager.fragments.last()
+
+    /**
+     * A row of the checkout list, bound by the page's own adapter.
+     */
+    fun CheckOutPage.row(position: Int): View {
+        val holder = paymentMethodAdapter.onCreateViewHolder(paymentDetailsView!!, paymentMethodAdapter.getItemViewType(position))
+        paymentMethodAdapter.onBindViewHolder(holder, position)
+        return holder.itemView
+    }
+
+    fun Fragment.click(id: Int) {
+        requireView().findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun ActivityController<*>.end() {
+        get().finish()
+        pause().stop().destroy()
+    }
+
+    val sdkManager: TapSDKManager
+        get() = KoinJavaComponent.get(ITapSDKManager::class.java) as TapSDKManager
 
     fun waitUntil(condition: () -> Boolean) {
         repeat(1000) {
