@@ -32,7 +32,7 @@ class CardInputWidget(context: Context) : LinearLayout(context) {
                 cardValidCallback?.invoke(paymentMethodCreateParams != null)
             }
         })
-        addView(it)
+        addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
     }
 
     val paymentMethodCreateParams: PaymentMethodCreateParams?
