@@ -1,8 +1,11 @@
 package com.taptap.payment
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import androidx.fragment.app.Fragment
 import com.alipay.sdk.app.PayTask
 import com.stripe.android.payments.paymentlauncher.PaymentLauncher
@@ -108,6 +111,23 @@ abstract class SdkTest {
             Thread.sleep(5)
         }
         fail("condition not met")
+    }
+
+    /**
+     * A request of the payment page (the main frame) or of one of its images or scripts.
+     */
+    fun request(mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse("https://pay.example/h5")
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    fun error(code: Int) = object : WebResourceError() {
+        override fun getErrorCode() = code
+        override fun getDescription() = "failed"
     }
 
     private companion object {

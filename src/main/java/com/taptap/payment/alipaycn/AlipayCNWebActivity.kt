@@ -2,6 +2,7 @@ package com.taptap.payment.alipaycn
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -80,6 +81,8 @@ class AlipayCNWebActivity : Activity() {
                     error: WebResourceError?
                 ) {
                     super.onReceivedError(view, request, error)
+                    // A failed image, script or other subresource leaves the page open.
+                    if (request?.isForMainFrame == false) return
                     returnResult(
                         PaymentException(
                             ErrorCode.NETWORK_ERROR,
@@ -112,7 +115,7 @@ class AlipayCNWebActivity : Activity() {
             override fun onPayResult(result: H5PayResultModel?) {
                 paramsPayResult(
                     result?.resultCode,
-                    getString(R.string.page_purchase_on_network_error)
+                    null
                 )
             }
         })
@@ -164,8 +167,18 @@ class AlipayCNWebActivity : Activity() {
     private fun loadUrl(url: String) {
         val alipaysIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         alipaysIntent.addCategory(Intent.CATEGORY_BROWSABLE)
-        startActivity(alipaysIntent)
-        isGotoWeb = true
+        try {
+            startActivity(alipaysIntent)
+            isGotoWeb = true
+        } catch (e: ActivityNotFoundException) {
+            // No installed app takes the link, so the payment cannot go on.
+            returnResult(
+                PaymentException(
+                    ErrorCode.PAYMENT_FAILED,
+                    getString(R.string.page_purchase_on_payment_failed)
+                )
+            )
+        }
     }
 
     companion object {

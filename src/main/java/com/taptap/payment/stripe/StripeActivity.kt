@@ -90,7 +90,7 @@ internal class StripeActivity : AppCompatActivity() {
 
         if (orderId == null) {
             techTrack?.setPaymentDurationEndType(
-                "stripe_publishable_key_is_null",
+                "stripe_order_id_is_null",
                 "orderId is null"
             )
             returnResult(

@@ -94,6 +94,8 @@ class WechatH5PayActivity : Activity() {
                     error: WebResourceError?
                 ) {
                     super.onReceivedError(view, request, error)
+                    // A failed image, script or other subresource leaves the page open.
+                    if (request?.isForMainFrame == false) return
                     // Only the five codes in isNetworkError keep the WebView's own code; every
                     // other failure is recorded as OTHER_ERROR (2).
                     if (error != null && isNetworkError(error.errorCode)) {

@@ -71,7 +71,7 @@ class BraintreePayment : IPayment {
      * Created once per instance, so only the first complete call counts. Later setParams calls
      * cannot change the value that await returns.
      */
-    private val collectDeviceDataDeferred = CompletableDeferred<String?>()
+    private var collectDeviceDataDeferred = CompletableDeferred<String?>()
 
     private val techTrack by inject<ITapPayTechTrack?>(clazz = ITapPayTechTrack::class.java)
 
@@ -89,6 +89,7 @@ class BraintreePayment : IPayment {
         // Cleared so getTradeCreationParams falls back to the collection result instead of a value
         // from earlier params.
         deviceData = null
+        collectDeviceDataDeferred = CompletableDeferred()
         clientToken = params.clientToken
         val application = tapSDKManager?.context
         if (clientToken != null && application != null) {
@@ -189,7 +190,7 @@ class BraintreePayment : IPayment {
             val packageName = context.get()?.applicationContext?.packageName ?: ""
             context.get()?.let { activity ->
                 val intent = if (packageName.lowercase(Locale.ROOT) == packageName) {
-                    techTrack?.setPaymentDurationEndType("braintreeIntent")
+                    techTrack?.setBrainIntentType("braintreeIntent")
                     Intent(this@BraintreePayment.context.get(), BraintreeActivity::class.java)
                 } else {
                     techTrack?.setBrainIntentType("braintreeWebIntent")

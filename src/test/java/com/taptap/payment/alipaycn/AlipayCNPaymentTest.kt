@@ -2,6 +2,7 @@ package com.taptap.payment.alipaycn
 
 import android.content.Intent
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.TextView
 import com.alipay.sdk.app.PayTask
 import com.taptap.payment.SdkTest
@@ -96,6 +97,15 @@ class AlipayCNPaymentTest : SdkTest() {
         @Suppress("DEPRECATION")
         shadowOf(webView).webViewClient.onReceivedError(webView, -2, "failed", "https://cashier.example/pay")
         assertEquals(ErrorCode.NETWORK_ERROR, reportedCode())
+        shadowOf(webView).webViewClient.onReceivedError(webView, request(mainFrame = false), error(WebViewClient.ERROR_FILE_NOT_FOUND))
+        assertTrue(reports.isEmpty()) // an image or script that fails leaves the cashier open
+        shadowOf(webView).webViewClient.onReceivedError(webView, request(mainFrame = true), error(WebViewClient.ERROR_FILE_NOT_FOUND))
+        assertEquals(ErrorCode.NETWORK_ERROR, reportedCode())
+
+        reports.clear()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true) // no app takes the link
+        assertTrue(open("https://cashier.example/pay").webView.navigate("unknownpay://pay?x=1"))
+        assertEquals(ErrorCode.PAYMENT_FAILED, reportedCode())
 
         open("")
         assertEquals(ErrorCode.PAYMENT_FAILED, reportedCode())

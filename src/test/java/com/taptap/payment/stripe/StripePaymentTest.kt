@@ -55,6 +55,8 @@ class StripePaymentTest : SdkTest() {
         assertEquals("Season Pass USD 9.99", "${product.nameView.text} ${product.priceView.text}")
         val card = cardPage.requireView().findViewById<CardInputWidget>(R.id.tc_create_new_card_view)!!
         val pay = cardPage.requireView().findViewById<View>(R.id.pay)!!
+        cardPage.click(R.id.pay) // with no card typed, pay stays on the page
+        assertTrue(checkout.page() is CreateNewCardPage)
         card.numberInput.setText("4242 4242 4242 4241")
         card.expiryInput.setText("12/40")
         card.cvcInput.setText("123")

@@ -2,9 +2,6 @@ package com.taptap.payment.wechat
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.taptap.payment.SdkTest
@@ -89,20 +86,6 @@ class WechatPaymentTest : SdkTest() {
         return webView to shadowOf(webView).webViewClient
     }
 
-    private val request = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse("https://pay.example/h5")
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
-    private fun error(code: Int) = object : WebResourceError() {
-        override fun getErrorCode() = code
-        override fun getDescription() = "failed"
-    }
-
     @Test
     fun theActivityReportsHowThePaymentPageEnded() {
         val (webView, client) = open("https://pay.example/h5")
@@ -116,14 +99,16 @@ class WechatPaymentTest : SdkTest() {
         assertEquals("status=cancel", reports.single()!!.message)
 
         reports.clear()
-        client.onReceivedError(webView, request, error(WebViewClient.ERROR_CONNECT))
+        client.onReceivedError(webView, request(mainFrame = false), error(WebViewClient.ERROR_CONNECT))
+        assertTrue(reports.isEmpty()) // an image or script that fails leaves the payment page open
+        client.onReceivedError(webView, request(mainFrame = true), error(WebViewClient.ERROR_CONNECT))
         client.onPageFinished(webView, WechatPayment.createResultUrl() + "?status=ok")
-        client.onReceivedError(webView, request, error(WebViewClient.ERROR_TIMEOUT))
+        client.onReceivedError(webView, request(mainFrame = true), error(WebViewClient.ERROR_TIMEOUT))
         @Suppress("DEPRECATION")
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "failed", "https://pay.example/h5")
-        assertEquals(
-            listOf("errorCode: -6, description: failed", "errorCode: 2, description: failed", "errorType: -2, description: failed"),
-            reports.map { it!!.message }
+        assertEquals( // on the main frame the old overload reports first, called by super
+            listOf("errorType: -6", "errorCode: -6", "errorType: -8", "errorCode: 2", "errorType: -2"),
+            reports.map { it!!.message!!.substringBefore(",") }
         )
 
         reports.clear()

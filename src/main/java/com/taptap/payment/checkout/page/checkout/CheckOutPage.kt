@@ -182,9 +182,10 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
     }
 
     private fun observerData() {
-        // Collection is suspended while the fragment is below STARTED. collectLatest cancels
-        // handling of a state when a newer one arrives.
-        lifecycleScope.launchWhenStarted {
+        // Collection is suspended while the fragment is below STARTED and ends with the view, so a
+        // rebuilt view has a single collector. collectLatest cancels handling of a state when a
+        // newer one arrives.
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.pageSate.collectLatest(pageStateCollector(this@CheckOutPage))
         }
     }

@@ -42,7 +42,8 @@ class CreateNewCardPage : BaseFragment(R.layout.tc_page_create_new_card) {
     }
 
     private val layoutHeight: Int by lazy(LazyThreadSafetyMode.NONE) {
-        arguments?.getInt("layout_height") ?: DensityUtils.dpToPx(200f).toInt()
+        arguments?.takeIf { it.containsKey("layout_height") }?.getInt("layout_height")
+            ?: DensityUtils.dpToPx(200f).toInt()
     }
 
     //close view
@@ -141,6 +142,8 @@ class CreateNewCardPage : BaseFragment(R.layout.tc_page_create_new_card) {
         }
 
         payView?.setOnClickListener {
+            // Without a card form, or with invalid card fields, the page stays open.
+            if (createNewCardView == null) return@setOnClickListener
             createNewCardView?.let {
                 if (it.validateAllFields()) {
                     // The card params are stored on the shared payment method. That same object is
@@ -151,6 +154,7 @@ class CreateNewCardPage : BaseFragment(R.layout.tc_page_create_new_card) {
                     }
                 } else {
                     CheckOutBusinessTrack.CreateNewPage.clickBuy(false)
+                    return@setOnClickListener
                 }
             }
             findNavController().navigate(
