@@ -52,7 +52,7 @@ class AlipayCNWebActivity : Activity() {
                 loadWithOverviewMode = true
                 javaScriptEnabled = true
             }
-            loadUrl(url.orEmpty())
+            loadUrl(url)
             webViewClient = object : WebViewClient() {
                 @Deprecated("Deprecated in Java")
                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -113,7 +113,7 @@ class AlipayCNWebActivity : Activity() {
     private fun getCanInterceptedPay(url: String): Boolean {
         return payTask.payInterceptorWithUrl(url, true, object : H5PayCallback {
             override fun onPayResult(result: H5PayResultModel?) {
-                paramsPayResult(
+                parsePayResult(
                     result?.resultCode,
                     null
                 )
@@ -121,7 +121,7 @@ class AlipayCNWebActivity : Activity() {
         })
     }
 
-    private fun paramsPayResult(resultCode: String?, memo: String?) {
+    private fun parsePayResult(resultCode: String?, memo: String?) {
         val result = when (resultCode) {
             "8000", "6004", "9000" -> null
             "6001" -> {

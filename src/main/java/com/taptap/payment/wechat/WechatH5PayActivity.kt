@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebResourceError
@@ -22,7 +23,7 @@ class WechatH5PayActivity : Activity() {
     private var payUrl: String? = null
     private var webView: WebView? = null
 
-    private val wxDeepLinkSuffix = "weixin://"
+    private val wxDeepLinkPrefix = "weixin://"
 
     private var isWxDeepLink: Boolean = false
 
@@ -31,7 +32,7 @@ class WechatH5PayActivity : Activity() {
     private val techTrack: ITapPayTechTrack? by KoinJavaComponent.inject(ITapPayTechTrack::class.java)
 
     companion object {
-        private const val TAG = "WechatH5PayActivity111"
+        private const val TAG = "WechatH5PayActivity"
 
         const val NETWORK_ERROR: Int = 1
 
@@ -63,7 +64,7 @@ class WechatH5PayActivity : Activity() {
         payUrl = intent.getStringExtra("url")
         webView = findViewById(R.id.web_view)
         webView?.apply {
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             settings.useWideViewPort = true
             settings.loadWithOverviewMode = true
             settings.javaScriptEnabled = true
@@ -108,7 +109,7 @@ class WechatH5PayActivity : Activity() {
                     } else {
                         errorCode = OTHER_ERROR
                         val exception =
-                            Throwable(message = "errorCode: " + errorCode.toString() + ", description: " + error?.description)
+                            Throwable(message = "errorCode: " + errorCode + ", description: " + error?.description)
                         returnResult(exception)
                     }
                 }
@@ -151,7 +152,7 @@ class WechatH5PayActivity : Activity() {
 
     private fun loadToWx(uri: Uri?): Boolean {
         if (uri == null) return false
-        if (uri.toString().startsWith(wxDeepLinkSuffix)) {
+        if (uri.toString().startsWith(wxDeepLinkPrefix)) {
             // If no app accepts the intent, false lets the WebView handle the URL, and the
             // activity is not closed on resume.
             return try {

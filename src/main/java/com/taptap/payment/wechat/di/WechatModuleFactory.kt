@@ -11,10 +11,8 @@ import org.koin.dsl.module
 class WechatModuleFactory : ModuleFactory {
     override fun create(): Module = module {
         // 以 PaymentMethods.WECHAT 命名注册 IPayment 单例
-        single(named(PaymentMethods.WECHAT)) {
-            // The cast registers the singleton under the IPayment type, so lookups by that type
-            // with this qualifier find it.
-            WechatPayment() as IPayment
+        single<IPayment>(named(PaymentMethods.WECHAT)) {
+            WechatPayment()
         }
     }
 }
