@@ -117,7 +117,7 @@ internal class StripeActivity : AppCompatActivity() {
         if (intent.extras?.getBoolean(ARG_LAUNCH_KEY) == true) {
             val params =
                 intent.extras?.getParcelable<ConfirmPaymentIntentParams>(ARG_PARAMS_KEY)
-            if (params === null) {
+            if (params == null) {
                 techTrack?.setPaymentDurationEndType(
                     "stripe_data_is_null",
                     "ConfirmPaymentIntentParams is null"

@@ -186,7 +186,7 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
         // rebuilt view has a single collector. collectLatest cancels handling of a state when a
         // newer one arrives.
         viewLifecycleOwner.lifecycleScope.launchWhenStarted {
-            viewModel.pageSate.collectLatest(pageStateCollector(this@CheckOutPage))
+            viewModel.pageState.collectLatest(pageStateCollector(this@CheckOutPage))
         }
     }
 
@@ -238,7 +238,7 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
     }
 
     internal fun updateCurrentPaymentMethod(paymentMethodWrapper: PaymentMethodWrapper) {
-        this@CheckOutPage.currentSelectedPaymentMethod = paymentMethodWrapper
+        currentSelectedPaymentMethod = paymentMethodWrapper
         // The product price shown by the adapter follows the chosen method's price.
         paymentMethodAdapter.notifyPrice(paymentMethodWrapper.paymentMethod.price)
     }

@@ -33,7 +33,7 @@ sealed class CheckOutPageState {
 class CheckOutPageViewModel(private val params: TapTapCheckOutParams?) : ViewModel() {
     private val netReq: INetReq by KoinJavaComponent.inject(INetReq::class.java)
     private val state = MutableStateFlow<CheckOutPageState>(CheckOutPageState.Loading)
-    val pageSate: StateFlow<CheckOutPageState> = state
+    val pageState: StateFlow<CheckOutPageState> = state
 
     /**
      * The list of the destroyed view, with its selection, for the rebuilt one.

@@ -75,9 +75,9 @@ class CreateNewCardPage : BaseFragment(R.layout.tc_page_create_new_card) {
         if (requireActivity().resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             view.layoutParams?.height = layoutHeight
         } else {
-            // In landscape the root fills the parent height (-1 is MATCH_PARENT), and the passed
-            // layout height is ignored.
-            view.layoutParams.height = -1
+            // In landscape the root fills the parent height, and the passed layout height is
+            // ignored.
+            view.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
         }
         return view
     }
@@ -85,7 +85,7 @@ class CreateNewCardPage : BaseFragment(R.layout.tc_page_create_new_card) {
     override fun onDestroyView() {
         // Page time is recorded before the base teardown runs.
         CheckOutBusinessTrack.CreateNewPage.pageTime()
-        super<BaseFragment>.onDestroyView()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -99,7 +99,7 @@ class CreateNewCardPage : BaseFragment(R.layout.tc_page_create_new_card) {
             createNewCardView = newCardView
             // The widget returns its view untyped. Anything that is not an Android View is
             // skipped, so no card form is added.
-            val cardView = newCardView.getView(requireContext()) as? View?
+            val cardView = newCardView.getView(requireContext()) as? View
             if (cardView != null) {
                 // A fixed id lets constraints reference the injected view.
                 cardView.id = R.id.tc_create_new_card_view
