@@ -36,18 +36,15 @@ class AlipayPlusPayment : IPayment {
         const val ARG_NEED_AUTH_CODE_KEY = "needAuthCode"
         const val ARG_TRANSACTION_KEY = "transaction"
         const val ARG_URL_KEY = "url"
-        private val tapSDKManagerLazy = KoinJavaComponent.inject(ITapSDKManager::class.java)
-        val tapSDKManager: ITapSDKManager? by tapSDKManagerLazy
+        val tapSDKManager: ITapSDKManager? by KoinJavaComponent.inject(ITapSDKManager::class.java)
         fun createResultUrl(): String {
             return "com.taptap.payment://${tapSDKManager?.getPackageName()}/$PROVIDER/result"
         }
     }
 
-    private val payErrorConvertLazy = KoinJavaComponent.inject(
+    private val payErrorConvert: IPaymentErrorConvert by KoinJavaComponent.inject(
         IPaymentErrorConvert::class.java, named(PaymentErrorConvertNames.ALIPAY_PLUS_ERROR_CONVERT)
     )
-
-    private val payErrorConvert: IPaymentErrorConvert by payErrorConvertLazy
 
     /**
      * Weak, so this object does not keep the activity alive. It stays empty until register is
@@ -57,9 +54,7 @@ class AlipayPlusPayment : IPayment {
 
     internal var asyncResult = CompletableDeferred<Throwable?>()
 
-    private val techTrackLazy = KoinJavaComponent.inject(ITapPayTechTrack::class.java)
-
-    private val techTrack: ITapPayTechTrack? by techTrackLazy
+    private val techTrack: ITapPayTechTrack? by KoinJavaComponent.inject(ITapPayTechTrack::class.java)
 
     /**
      * The callback reads the asyncResult property each time it fires, so it completes whichever
@@ -79,7 +74,7 @@ class AlipayPlusPayment : IPayment {
             put("osType", "ANDROID")
             // Falls back to an empty string when no SDK manager is available.
             put("deviceTokenId", tapSDKManager?.geDeviceID() ?: "")
-            put("timeZone", java.util.TimeZone.getDefault().id)
+            put("timeZone", TimeZone.getDefault().id)
             put("deviceBrand", TapDeviceUtils.deviceBrand)
             put("deviceModel", TapDeviceUtils.deviceModel)
             // Screen size keys are omitted when no activity is held. Index 0 is used as height and
@@ -176,12 +171,12 @@ class AlipayPlusPayment : IPayment {
                 context.get(), AlipayPlusActivity::class.java
             )//新建Intent对象
             context.get()?.let {
-                intent.putExtra("url", alipayContent.url)
-                intent.putExtra("transaction", transaction.transactionId)
-                intent.putExtra("method", processInfo.paymentMethod)
+                intent.putExtra(ARG_URL_KEY, alipayContent.url)
+                intent.putExtra(ARG_TRANSACTION_KEY, transaction.transactionId)
+                intent.putExtra(ARG_METHOD_KEY, processInfo.paymentMethod)
                 // True only when the method type is AUTO_DEBIT_ADD.
                 intent.putExtra(
-                    "needAuthCode",
+                    ARG_NEED_AUTH_CODE_KEY,
                     processInfo.paymentMethodType == PaymentMethodBean.Type.AUTO_DEBIT_ADD
                 )
                 it.startActivity(intent)

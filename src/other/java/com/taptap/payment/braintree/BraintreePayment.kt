@@ -68,8 +68,7 @@ class BraintreePayment : IPayment {
     internal var asyncResult: CompletableDeferred<Throwable?> = CompletableDeferred()
 
     /**
-     * Created once per instance, so only the first complete call counts. Later setParams calls
-     * cannot change the value that await returns.
+     * Renewed by each setParams call, so getTradeCreationParams awaits the latest collection.
      */
     private var collectDeviceDataDeferred = CompletableDeferred<String?>()
 

@@ -31,7 +31,7 @@ object PaymentCreatePurchaseErrorConvert : KoinComponent {
      */
     fun explain(provider: String, error: String): String {
         return convertMap[provider]?.explain(
-            TapPaymentCoreStarter.context_2,
+            TapPaymentCoreStarter.context,
             error
         ) ?: error
 
@@ -45,7 +45,7 @@ object PaymentCreatePurchaseErrorConvert : KoinComponent {
 
         override fun explain(context: Context?, error: String): String {
             // Ignores the context argument; with no starter context the raw error is returned.
-            return TapPaymentCoreStarter.context_2?.let { con ->
+            return TapPaymentCoreStarter.context?.let { con ->
                 return when (error) {
                     "PAYMENT_COUNT_EXCEED_LIMIT" -> {
                         con.getString(R.string.payment_error_account_transaction_limit_exceeded)
